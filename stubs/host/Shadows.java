@@ -1,0 +1,38 @@
+package host;
+
+import android.content.ContentResolver;
+import android.content.UriPermission;
+import android.os.ParcelFileDescriptor;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-ins for what Android does and Robolectric 4.18.1 lacks; robolectric.properties names them. */
+public class Shadows {
+    /** detachFd hands back the real OS descriptor, which Java then no longer closes. */
+    @Implements(ParcelFileDescriptor.class)
+    public static class DetachFd extends ShadowParcelFileDescriptor {
+        @Implementation
+        protected int detachFd() {
+            int fd = getFd();
+            ReflectionHelpers.callInstanceMethod(getFileDescriptor(), "set", ClassParameter.from(int.class, -1));
+            return fd;
+        }
+    }
+
+    /** getPersistedUriPermissions returns a copy, as Android does, not the live list. */
+    @Implements(ContentResolver.class)
+    public static class PersistedCopy extends ShadowContentResolver {
+        @Implementation
+        protected List<UriPermission> getPersistedUriPermissions() {
+            return new ArrayList<>(super.getPersistedUriPermissions());
+        }
+    }
+}
