@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import host.Start;
@@ -87,11 +86,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsTheScreenLoadsTheLibraryAndRestoresThePickedFolder() throws IOException {
-        File dir = folder.newFolder();
-        Uri tree = StorageProvider.register(dir);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("safUri", tree.toString()).commit();
+    public void startShowsTheScreenAndLoadsTheLibrary() {
         start();
         for (int id : new int[] {R.id.result, R.id.permissions_saf, R.id.create_file, R.id.open_file,
                 R.id.delete_file, R.id.permissions_all_files, R.id.create_native_file,
@@ -99,18 +94,19 @@ public class MainActivityTest {
             assertTrue(activity.findViewById(id).isShown());
         }
         assertEquals(-1, activity.nativeDeleteFile(null));
-        assertTrue(tap(R.id.create_file, "CreateFile"));
-        assertEquals(1, dir.list().length);
     }
 
     @Test
-    public void pickingAFolderSavesItAndKeepsItsGrantAlone() throws IOException {
+    public void pickedFolderKeepsTheOnlyGrantAndIsRestoredByANewScreen() throws IOException {
         startWithPickedFolder();
-        Uri tree = StorageProvider.register(folder.newFolder());
+        File dir = folder.newFolder();
+        Uri tree = StorageProvider.register(dir);
         Start.tap(activity, R.id.permissions_saf);
-        assertEquals(tree, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertEquals(1, activity.getContentResolver().getPersistedUriPermissions().size());
-        assertEquals(tree.toString(), PreferenceManager.getDefaultSharedPreferences(activity).getString("safUri", ""));
+        assertEquals(tree, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+        start();
+        assertTrue(tap(R.id.create_file, "CreateFile"));
+        assertEquals(1, dir.list().length);
     }
 
     @Test
