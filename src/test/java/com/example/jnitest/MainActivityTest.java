@@ -94,6 +94,8 @@ public class MainActivityTest {
             assertTrue(activity.findViewById(id).isShown());
         }
         assertEquals(-1, activity.nativeDeleteFile(null));
+        assertEquals(MainActivity.class.getName(), activity.getPackageManager()
+                .getLaunchIntentForPackage(activity.getPackageName()).getComponent().getClassName());
     }
 
     @Test
