@@ -6,6 +6,7 @@ import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
@@ -16,13 +17,17 @@ import java.util.List;
 
 /** Stand-ins for what Android does and Robolectric 4.18.1 lacks; robolectric.properties names them. */
 public class Shadows {
-    /** detachFd hands back the real OS descriptor, which Java then no longer closes. */
+    /** detachFd hands back the real OS descriptor, which Java then no longer closes or tracks. */
     @Implements(ParcelFileDescriptor.class)
     public static class DetachFd extends ShadowParcelFileDescriptor {
+        @RealObject
+        private ParcelFileDescriptor real;
+
         @Implementation
         protected int detachFd() {
             int fd = getFd();
             ReflectionHelpers.callInstanceMethod(getFileDescriptor(), "set", ClassParameter.from(int.class, -1));
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(real, "mGuard"), "close");
             return fd;
         }
     }
