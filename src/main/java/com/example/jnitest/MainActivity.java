@@ -254,13 +254,17 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     private void createFile() {
+        if (safUri == null) {
+            resultView.setText("Failed to create file");
+            return;
+        }
         DocumentFile documentDir = DocumentFile.fromTreeUri(this, safUri);
         Uri parentUri = documentDir.getUri();
         try {
             long t1 = System.currentTimeMillis();
             // Like the native file, the display name uses a random number from 0 to 999. A new
             // call replaces fileUri, so only the latest document can be opened or deleted.
-            fileUri = DocumentsContract.createDocument(getContentResolver(), parentUri, "image", "README" +
+            fileUri = DocumentsContract.createDocument(getContentResolver(), parentUri, "text/plain", "README" +
                     (new Random().nextInt(1000)) + ".TXT");
             long t2 = System.currentTimeMillis();
             if (fileUri == null) {
@@ -270,6 +274,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            resultView.setText("Failed to create file");
         }
     }
 
@@ -294,6 +299,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            resultView.setText("Failed to open file");
         }
     }
 
@@ -314,6 +320,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            resultView.setText("Failed to delete file");
         }
     }
 

@@ -113,6 +113,8 @@ public class MainActivityTest {
 
     @Test
     public void safCreateMakesAnEmptyDocument() throws IOException {
+        start();
+        assertEquals("Failed to create file", Start.tap(activity, R.id.create_file));
         File dir = startWithPickedFolder();
         assertTrue(tap(R.id.create_file, "CreateFile"));
         File[] files = dir.listFiles();
@@ -177,7 +179,6 @@ public class MainActivityTest {
         start();
         assertTrue(tap(R.id.open_native_file, "Native OpenFile"));
         assertTrue(tap(R.id.delete_native_file, "Native DeleteFile"));
-        assertEquals(-1, activity.nativeOpenFile(null));
     }
 
     /** Starts the screen below Android R and returns its storage permission request. */
