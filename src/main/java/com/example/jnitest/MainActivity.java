@@ -52,28 +52,28 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.permissions_saf:
-                        MainActivity.this.requestSAFPermissions();
+                        requestSAFPermissions();
                         break;
                     case R.id.create_file:
-                        MainActivity.this.createFile();
+                        createFile();
                         break;
                     case R.id.open_file:
-                        MainActivity.this.openFile();
+                        openFile();
                         break;
                     case R.id.delete_file:
-                        MainActivity.this.removeFile();
+                        removeFile();
                         break;
                     case R.id.permissions_all_files:
-                        MainActivity.this.requestAllFilesPermissions();
+                        requestAllFilesPermissions();
                         break;
                     case R.id.create_native_file:
-                        MainActivity.this.createNativeFile();
+                        createNativeFile();
                         break;
                     case R.id.open_native_file:
-                        MainActivity.this.openNativeFile();
+                        openNativeFile();
                         break;
                     case R.id.delete_native_file:
-                        MainActivity.this.deleteNativeFile();
+                        deleteNativeFile();
                         break;
                 }
             }
