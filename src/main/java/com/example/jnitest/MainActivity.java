@@ -150,8 +150,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 // downloadsDir is only set below Android R, and request code 100 is only issued
                 // there, so it is not null here.
                 if (!downloadsDir.exists()) {
-                    boolean r = downloadsDir.mkdirs();
-                    if (!r) {
+                    if (!downloadsDir.mkdirs()) {
                         Toast.makeText(this, "Failed to create safdir in downloads",
                                 Toast.LENGTH_LONG).show();
                     }
@@ -169,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      */
     private String getSafDir() {
         String safDir;
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             safDir = downloadsDir.getAbsolutePath() + "/";
         } else {
             // From Android R on, a fixed shared-storage path is used. The folder is created when
@@ -249,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 editor.apply();
             }
         } else if (requestCode == 2) {
-            (new File(getSafDir())).mkdirs();
+            new File(getSafDir()).mkdirs();
         }
     }
 
@@ -310,8 +309,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         }
         try {
             long t1 = System.currentTimeMillis();
-            boolean r = DocumentsContract.deleteDocument(getContentResolver(), fileUri);
-            if (!r) {
+            if (!DocumentsContract.deleteDocument(getContentResolver(), fileUri)) {
                 resultView.setText("Failed to delete file");
             } else {
                 long t2 = System.currentTimeMillis();
