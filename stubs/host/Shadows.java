@@ -25,6 +25,10 @@ public class Shadows {
 
         @Implementation
         protected int detachFd() {
+            ParcelFileDescriptor wrapped = ReflectionHelpers.getField(real, "mWrapped");
+            if (wrapped != null) {
+                return wrapped.detachFd();
+            }
             int fd = getFd();
             ReflectionHelpers.callInstanceMethod(getFileDescriptor(), "set", ClassParameter.from(int.class, -1));
             ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(real, "mGuard"), "close");
